@@ -7,7 +7,7 @@ import android.preference.PreferenceActivity;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 
-import com.teltario.applock.provider.AppLock;
+import com.teltario.lock.provider.AppLock;
 import com.teltario.lock.fragment.EnableLockDialogFragment;
 import com.teltario.lock.fragment.EntranceDialogFragment;
 import com.teltario.lock.fragment.ReEntranceDialogFragment;

@@ -13,10 +13,13 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.teltario.lock.R;
+import com.teltario.lock.app.fragment.AppEntry;
+import com.teltario.lock.app.fragment.AppListLoader;
 import com.teltario.lock.debug.MyLog;
 import com.teltario.lock.provider.AppLock;
 
@@ -40,6 +43,7 @@ public class AppListFragmentV3 extends ListFragment implements
 
         mAdapter = new AppListAdapterV3(getActivity());
         setListAdapter(mAdapter);
+        ((Spinner) getActivity().findViewById(R.id.filter_spinner)).setOnItemSelectedListener(this);
     }
 
     @Override
@@ -51,7 +55,7 @@ public class AppListFragmentV3 extends ListFragment implements
     @Override
     public Loader<List<AppEntry>> onCreateLoader(final int id, final Bundle args) {
         MyLog.logv("AppListFragmentV3", "onCreateLoader");
-        return new AppListLoader(getActivity());
+        return new AppListLoader(getActivity(), R.id.sorting_by_name, 0);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
-import com.teltario.applock.provider.AppLock;
+import com.teltario.lock.provider.AppLock;
 import com.teltario.lock.debug.MyLog;
 import com.teltario.lock.utils.AsusTracker;
 

@@ -23,7 +23,7 @@ import android.os.UserHandle;
 import com.android.internal.app.ResolverActivity;
 import com.teltario.lock.activity.Guard;
 import com.teltario.lock.debug.MyLog;
-import com.teltario.lock.fragment.AppListLoader;
+import com.teltario.lock.app.fragment.AppListLoader;
 import com.teltario.lock.provider.AppLock;
 
 import java.util.HashMap;

@@ -49,7 +49,7 @@ public class AppListLoader extends AsyncTaskLoader<List<AppEntry>> {
         public List<AppEntry> filterout(List<AppEntry> in) {
             Iterator<AppEntry> it = in.iterator();
             ArrayList<String> filterPackageList =
-                com.teltario.applock.provider.AppLock.getFilterPackage();
+                AppLock.getFilterPackage();
             if (filterPackageList == null || filterPackageList.size() < 1) {
                 return in;
             }
