@@ -66,8 +66,7 @@ public class AppLockLogin extends Activity {
 
 	public void onPositiveButtonClick(int which, String saved_passwd) {
 
-		// With the lock disabled the enable prompt appears, but which 0 or 2 still finishes below,
-		// because that check sits outside this if/else-if chain.
+		// With the lock disabled the enable prompt appears first; its OK comes back as which 2.
 		if(!AppLock.Secure.getBoolean(getContentResolver(), "enable_applock")){
 			((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			EnableLockDialogFragment.newInstance().show(getFragmentManager(), "EnableLockDialog");
@@ -82,7 +81,7 @@ public class AppLockLogin extends Activity {
 			}
 			finish();
 		}
-		if (which == 2 || which == 0) {
+		else if (which == 2 || which == 0) {
 			setResult(RESULT_OK);
 			if (isAppLockSettings) {
 				Intent intent = new Intent(this, AppLockSettings.class);
