@@ -614,6 +614,7 @@ public class FileProtectionFragment extends ListFragment
         // position costs nothing.
         if (mFilter != position) {
             mFilter = position;
+            setEmptyText(getText(FileListLoader.MyFilter.sEmptyText[mFilter]));
             restartFileLoader();
         }
     }
