@@ -90,7 +90,7 @@ public class FileProtectionFragmentTest {
         sd.mkdirs();
     }
 
-    private static void delete(File f) {
+    static void delete(File f) {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) delete(c);
         f.delete();

@@ -43,14 +43,8 @@ public class FileProtectionRulesTest {
 
     @After
     public void tearDown() {
-        delete(sd);
+        FileProtectionFragmentTest.delete(sd);
         sd.mkdirs();
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) delete(c);
-        f.delete();
     }
 
     private String file(String path) throws IOException {
