@@ -14,8 +14,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -23,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.teltario.lock.R;
+import com.teltario.lock.TestApps;
 import com.teltario.lock.provider.AppLock;
 import com.teltario.lock.shadows.ShadowActivityManagerNative;
 
@@ -49,12 +48,7 @@ public class GuardTest {
         app = RuntimeEnvironment.getApplication();
         am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         AppLock.Secure.putString(app.getContentResolver(), "password", "1234");
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PKG;
-        info.applicationInfo.nonLocalizedLabel = "Mail";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        TestApps.installPackage(PKG, "Mail");
     }
 
     @After

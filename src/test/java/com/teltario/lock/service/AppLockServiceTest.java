@@ -13,10 +13,9 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.teltario.lock.TestApps;
 import com.teltario.lock.provider.AppLock;
 import com.teltario.lock.shadows.ShadowActivityManagerNative;
 
@@ -44,12 +43,7 @@ public class AppLockServiceTest {
         am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         AppLock.Secure.putString(resolver, "password", "1234");
         AppLock.LockedApp.putString(resolver, MAIL, "1", "1");
-        PackageInfo mail = new PackageInfo();
-        mail.packageName = MAIL;
-        mail.applicationInfo = new ApplicationInfo();
-        mail.applicationInfo.packageName = MAIL;
-        mail.applicationInfo.nonLocalizedLabel = "Mail";
-        shadowOf(app.getPackageManager()).installPackage(mail);
+        TestApps.installPackage(MAIL, "Mail");
         ComponentName home = new ComponentName(HOME, HOME + ".Launcher");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
