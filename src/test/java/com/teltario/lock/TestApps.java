@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.teltario.lock.app.fragment.AppEntry;
@@ -17,10 +16,11 @@ import com.teltario.lock.provider.AppLock;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Launchable apps as a phone's package manager reports them, and waiting for the loaders. */
 public final class TestApps {
@@ -51,16 +51,19 @@ public final class TestApps {
         shadowOf(context().getPackageManager()).installPackage(info);
     }
 
-    /** Runs the main looper until the loaders' background work and its results are through. */
-    public static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 3; i++) {
+    private static PausedExecutorService background;
+
+    /** Keeps the loaders' background work until settle runs it: call before a screen starts. */
+    public static void holdBackgroundWork() {
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Runs the main looper and the held background work until neither has any left. */
+    public static void settle() {
+        do {
             ShadowLooper.idleMainLooper();
-            while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
-                Thread.sleep(5);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        } while (background.runAll() > 0);
     }
 
     public static List<String> labels(ListView list) {

@@ -214,6 +214,7 @@ public class AppLockService extends IntentService{
 		
 		if (cur != null) {
 			try {
+				mLockedApps.clear();
 				while (cur.moveToNext()) {
 					AppListLoader.AppRecord app = new AppListLoader.AppRecord(cur.getString(0), cur.getInt(1) == 1, cur.getInt(2) == 1);
 					mLockedApps.put(cur.getString(0), app);

@@ -47,10 +47,10 @@ public class PasswordInputFilter implements InputFilter {
     
     /**
      * A password shorter than 4 gives a minimum of 1, so a short password still passes isValid.
-     * Null or longer gives 4.
+     * Null, empty (the store's "no password") or longer gives 4.
      */
     static void initializePasswordLength(String passwd) {
-        if (passwd != null && passwd.length() < 4) {
+        if (!TextUtils.isEmpty(passwd) && passwd.length() < 4) {
             sSuggestMinPassword = 1;
         }
         else {

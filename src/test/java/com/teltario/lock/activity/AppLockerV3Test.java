@@ -1,5 +1,6 @@
 package com.teltario.lock.activity;
 
+import static com.teltario.lock.TestApps.holdBackgroundWork;
 import static com.teltario.lock.TestApps.install;
 import static com.teltario.lock.TestApps.labels;
 import static com.teltario.lock.TestApps.locked;
@@ -36,6 +37,7 @@ public class AppLockerV3Test {
     private Activity activity;
 
     private void start() throws InterruptedException {
+        holdBackgroundWork();
         activity = Robolectric.buildActivity(AppLockerV3.class).setup().get();
         settle();
     }

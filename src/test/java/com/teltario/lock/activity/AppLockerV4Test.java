@@ -1,6 +1,7 @@
 package com.teltario.lock.activity;
 
 import static com.teltario.lock.TestApps.context;
+import static com.teltario.lock.TestApps.holdBackgroundWork;
 import static com.teltario.lock.TestApps.install;
 import static com.teltario.lock.TestApps.labels;
 import static com.teltario.lock.TestApps.locked;
@@ -44,6 +45,7 @@ public class AppLockerV4Test {
     private Activity activity;
 
     private ActivityController<AppLockerV4> start() throws InterruptedException {
+        holdBackgroundWork();
         ActivityController<AppLockerV4> controller = Robolectric.buildActivity(AppLockerV4.class).setup();
         activity = controller.get();
         settle();

@@ -74,7 +74,8 @@ public class AppLockStoreTest {
     }
 
     /** Creates the database as version {@code version} left it, then opens it as the app does. */
-    private SQLiteDatabase upgradeFrom(int version, String password) {
+    public static SQLiteDatabase upgradeFrom(int version, String password) {
+        Application app = RuntimeEnvironment.getApplication();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("applock.db"), null);
         old.execSQL("CREATE TABLE secure (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE ON CONFLICT REPLACE, value TEXT)");
         old.execSQL("CREATE TABLE locked_apps (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE ON CONFLICT REPLACE, value TEXT default 0, enabled TEXT default 1)");

@@ -13,10 +13,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.teltario.lock.TestApps;
 import com.teltario.lock.provider.AppLock;
+import com.teltario.lock.receiver.PackageRemoveReceiver;
 import com.teltario.lock.shadows.ShadowActivityManagerNative;
 
 import java.util.Arrays;
@@ -95,6 +97,15 @@ public class AppLockServiceTest {
         assertFalse(am.isTemporalUnlockedApp(MAIL));
         // a locked app started on the launcher's own task
         assertTrue(front(3, MAIL, HOME).getBooleanExtra("islaunchertask", false));
+    }
+
+    @Test
+    public void removedAppIsNoLongerGuarded() throws Exception {
+        Robolectric.buildService(AppLockService.class).create();
+        new PackageRemoveReceiver().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + MAIL)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(front(5, MAIL, MAIL));
     }
 
     @Test
