@@ -36,18 +36,18 @@ public class AppLockerV3Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity activity;
 
-    private void start() throws InterruptedException {
+    private void start() {
         holdBackgroundWork();
         activity = Robolectric.buildActivity(AppLockerV3.class).setup().get();
         settle();
     }
 
-    private void menu(int id) throws InterruptedException {
+    private void menu(int id) {
         shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
         settle();
     }
 
-    private List<String> filter(int position) throws InterruptedException {
+    private List<String> filter(int position) {
         ((Spinner) activity.findViewById(R.id.filter_spinner)).setSelection(position);
         settle();
         return labels(activity.findViewById(android.R.id.list));

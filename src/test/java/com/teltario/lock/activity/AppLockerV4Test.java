@@ -44,7 +44,7 @@ public class AppLockerV4Test {
     private static final String SERVICE = "com.teltario.lock.service.AppLockService";
     private Activity activity;
 
-    private ActivityController<AppLockerV4> start() throws InterruptedException {
+    private ActivityController<AppLockerV4> start() {
         holdBackgroundWork();
         ActivityController<AppLockerV4> controller = Robolectric.buildActivity(AppLockerV4.class).setup();
         activity = controller.get();
@@ -60,7 +60,7 @@ public class AppLockerV4Test {
         return list().getChildAt(position - list().getFirstVisiblePosition()).findViewById(id);
     }
 
-    private Menu menu(int id) throws InterruptedException {
+    private Menu menu(int id) {
         Menu menu = shadowOf(activity).getOptionsMenu();
         if (id != 0) {
             menu.performIdentifierAction(id, 0);

@@ -55,7 +55,7 @@ public class PasswordJobsTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    private Activity entrance(String password, String confirmed) {
+    public static Activity entrance(String password, String confirmed) {
         Activity activity = Robolectric.buildActivity(Entrance.class).setup().get();
         type(R.id.new_password, password);
         type(R.id.confirmed_password, confirmed);

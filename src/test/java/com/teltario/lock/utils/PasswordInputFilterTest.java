@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.widget.EditText;
 
-import com.teltario.lock.R;
-import com.teltario.lock.activity.Entrance;
+import com.teltario.lock.activity.PasswordJobsTest;
 import com.teltario.lock.provider.AppLock;
 import com.teltario.lock.provider.AppLockStoreTest;
 
@@ -19,11 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The password rules of jobs 3, 4, 11 and 24. */
@@ -58,12 +52,7 @@ public class PasswordInputFilterTest {
     @Test
     public void firstPasswordAfterAnUpgradeFromVersionOneNeedsFourCharacters() {
         AppLockStoreTest.upgradeFrom(1, null).close();
-        Robolectric.buildActivity(Entrance.class).setup();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.new_password)).setText("123");
-        ((EditText) dialog.findViewById(R.id.confirmed_password)).setText("123");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        PasswordJobsTest.entrance("123", "123");
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertEquals("", AppLock.Secure.getString(app.getContentResolver(), "password"));
     }
