@@ -105,7 +105,7 @@ public class AppLockerV4 extends Activity implements ActionBar.OnNavigationListe
 			
 			// The selected tab is shared with onPostCreate and onDestroy through
 			// "tab_switch"/"selected"; it defaults to 0, the first tab.
-			SharedPreferences sp = getSharedPreferences("tab_switch",1);
+			SharedPreferences sp = getSharedPreferences("tab_switch", MODE_PRIVATE);
 			int pos = sp.getInt("selected", 0);
 			getActionBar().setSelectedNavigationItem(pos);
 		}
@@ -209,7 +209,7 @@ public class AppLockerV4 extends Activity implements ActionBar.OnNavigationListe
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		SharedPreferences sp = getSharedPreferences("tab_switch", 1);
+		SharedPreferences sp = getSharedPreferences("tab_switch", MODE_PRIVATE);
 		int pos = sp.getInt("selected", 0);
 		// Relies on onAttachFragment having set mTabFragment by now; otherwise this throws a
 		// NullPointerException.
@@ -221,7 +221,7 @@ public class AppLockerV4 extends Activity implements ActionBar.OnNavigationListe
 		super.onDestroy();
 		// Saved on destroy with a synchronous commit and read back on the next creation.
 		int pos = mTabFragment.getSelectedPosition();
-		SharedPreferences sp = getSharedPreferences("tab_switch", 2);
+		SharedPreferences sp = getSharedPreferences("tab_switch", MODE_PRIVATE);
 		sp.edit().putInt("selected", pos).commit();
 	}
 

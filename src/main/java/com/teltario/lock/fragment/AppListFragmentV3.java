@@ -39,10 +39,10 @@ public class AppListFragmentV3 extends ListFragment implements
         } else {
             mFilterType = 0;
         }
-        getLoaderManager().initLoader(0, null, this);
-
         mAdapter = new AppListAdapterV3(getActivity());
         setListAdapter(mAdapter);
+        // After the adapter: a retained loader with data delivers onLoadFinished at once.
+        getLoaderManager().initLoader(0, null, this);
         ((Spinner) getActivity().findViewById(R.id.filter_spinner)).setOnItemSelectedListener(this);
     }
 

@@ -71,7 +71,8 @@ public class AppLockService extends IntentService{
 			MyLog.logv("AppLockService", "onTaskReOrder");
 			if(!MyLog.onMonkeyTest() || MyLog.enableOnMonkeyTest()) {
 				if(ActivityManager.getCurrentUser() == UserHandle.myUserId()) {
-					checkCurrentTopActivity();
+					// Checked on the main thread, where the observers rebuild mLockedApps.
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 		}
@@ -173,6 +174,12 @@ public class AppLockService extends IntentService{
 
 		checkEnableLock();
 		unregisterReceiver(mBroadcastReceiver);
+		// This instance's watcher goes with it, whether or not the lock is still on.
+		try {
+			ActivityManagerNative.getDefault().unregisterTaskWatcher(mTaskWatcher);
+		} catch (Exception e){
+			MyLog.logw("AppLockService", e.toString());
+		}
 	}
 
 	@Override

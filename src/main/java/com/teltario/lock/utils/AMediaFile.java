@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Maps a path to this app's own media type codes. Where a file matches more than one check, the
@@ -48,7 +49,7 @@ public class AMediaFile extends MediaFile {
                 if (mimetype == null) {
                     // Used only when MediaFile has no MIME type for the path.
                     MimeTypeMap map = android.webkit.MimeTypeMap.getSingleton();
-                    mimetype = map.getMimeTypeFromExtension(f.getName());
+                    mimetype = map.getMimeTypeFromExtension(f.getName().substring(f.getName().lastIndexOf('.') + 1));
                 }
                 if (mimetype != null) {
                     // An MP4/3GPP file without a video track counts as audio
@@ -86,20 +87,27 @@ public class AMediaFile extends MediaFile {
 
     /**
      * Treats the file as audio only when the retriever returns null for METADATA_KEY_HAS_VIDEO.
-     * Any non-null value counts as having video.
+     * Any non-null value counts as having video. The retriever is released in every case.
      */
     private static boolean isAudioType(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        
-        boolean isAudioType = true;
-        
-        String info = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
-        if (info == null) {
-            isAudioType = true;
-        } else {
-            isAudioType = false;
+        try {
+            retriever.setDataSource(path);
+
+            boolean isAudioType = true;
+
+            String info = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+            if (info == null) {
+                isAudioType = true;
+            } else {
+                isAudioType = false;
+            }
+            return isAudioType;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
         }
-        return isAudioType;
     }
 }

@@ -102,7 +102,9 @@ public class PasswordInputFilter implements InputFilter {
         }
         else {
             int len = s.length();
-            if (len < getMinPasswordLength(s)) {
+            // Only the stored password fixes the minimum (getMinPasswordLength(Context)); before
+            // that, a checked string is held to no length and fixes nothing.
+            if (sSuggestMinPassword != 0 && len < sSuggestMinPassword) {
                 f = false;
             }
             for (int i = 0; f == true && i < len; ++i) {

@@ -68,6 +68,7 @@ public class AppLockServiceTest {
         task.baseActivity = new ComponentName(base, base + ".Main");
         shadowOf(am).setTasks(Arrays.asList(task));
         ShadowActivityManagerNative.frontTaskChanged();
+        shadowOf(Looper.getMainLooper()).idle(); // the service checks on its main thread
         return shadowOf(app).getNextStartedActivity();
     }
 

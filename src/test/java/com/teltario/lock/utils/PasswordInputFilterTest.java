@@ -51,7 +51,7 @@ public class PasswordInputFilterTest {
 
     @Test
     public void firstPasswordAfterAnUpgradeFromVersionOneNeedsFourCharacters() {
-        AppLockStoreTest.upgradeFrom(1, null).close();
+        AppLockStoreTest.upgradeFrom(1, "1 ").close();
         PasswordJobsTest.entrance("123", "123");
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertEquals("", AppLock.Secure.getString(app.getContentResolver(), "password"));

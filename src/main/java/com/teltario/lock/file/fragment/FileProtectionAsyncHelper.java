@@ -166,16 +166,17 @@ public class FileProtectionAsyncHelper
     
     /**
      * Returns rules for paths strictly below original_path. The trailing separator in the pattern
-     * keeps "/a/b" from matching "/a/bc". Returns null rather than an empty list when there are no
-     * rows; the add pre-parse relies on this null.
+     * keeps "/a/b" from matching "/a/bc", and "%" or "_" in the path match only themselves.
+     * Returns null rather than an empty list when there are no rows; the add pre-parse relies on
+     * this null.
      */
     public static List<FileItem> getChildrenRules( ContentResolver resolver, String original_path ) {
         List<FileItem> results = null;
         
         final Cursor c = resolver.query( AppLock.HiddenFile.CONTENT_URI, 
                 new String[] { "_id", "name", "value" },
-                "name like ?",
-                new String[] { original_path + File.separator + "%" },
+                "name like ? escape '\\'",
+                new String[] { original_path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + File.separator + "%" },
                 null);
         if( null != c ) {
             try {
@@ -349,8 +350,10 @@ public class FileProtectionAsyncHelper
             if ( null != children_rules && !children_rules.isEmpty() ) {
                 boolean hidden = false;
                 for ( FileItem item : children_rules ) {
-                    hidden = true;
-                    break;
+                    if ( item.hidden ) {
+                        hidden = true;
+                        break;
+                    }
                 }
                 int i = 0;
                 for ( FileItem r : children_rules ) {
@@ -475,11 +478,13 @@ public class FileProtectionAsyncHelper
                     MyLog.logv("FileProtectionAsyncHelper", "DUPLICATED! The next file is: " + protected_file.getPath());
                 }
                 if( !original_file.renameTo( protected_file ) ) {
+                    success = false;
                     MyLog.logw("FileProtectionAsyncHelper", "rename fail: ");
                     MyLog.logv("FileProtectionAsyncHelper", "rename " + original_file + " to " + protected_file + " fail");
+                } else {
+                    // Tells the media index the original is gone so it no longer appears in galleries.
+                    MediaProviderSyncHelper.getMediaProviderSyncHelper(ctx).deleteFile(original_file, false);
                 }
-                // Tells the media index the original is gone so it no longer appears in galleries.
-                MediaProviderSyncHelper.getMediaProviderSyncHelper(ctx).deleteFile(original_file, false);
             }
         }
         
@@ -527,10 +532,12 @@ public class FileProtectionAsyncHelper
                     MyLog.logv("FileProtectionAsyncHelper", "DUPLICATED! The next file is: " + original_file.getPath());
                 }
                 if( ! protected_file.renameTo(original_file) ) {
+                    success = false;
                     MyLog.logw("FileProtectionAsyncHelper", "rename fail: ");
                     MyLog.logv("FileProtectionAsyncHelper", "rename " + protected_file + " to " + original_file + " fail");
+                } else {
+                    MediaProviderSyncHelper.getMediaProviderSyncHelper(ctx).addFile(original_file, false);
                 }
-                MediaProviderSyncHelper.getMediaProviderSyncHelper(ctx).addFile(original_file, false);
             }
         }
         
@@ -677,6 +684,7 @@ public class FileProtectionAsyncHelper
                             sFileProtectionAsyncHelper.protectFile( sFileProtectionAsyncHelper.getContext(), path );
                         } catch ( ProtectionIOException e ) {
                             MyLog.logw("FileProtectionAsyncHelper", "MSG_LOCK_FILES error - " + e.getMessage());
+                            arg.error(MSG_LOCK_FILES, count, total_count, e);
                         }
                     }
                     arg.end(MSG_LOCK_FILES, true);
@@ -695,6 +703,7 @@ public class FileProtectionAsyncHelper
                             sFileProtectionAsyncHelper.unprotectFile( sFileProtectionAsyncHelper.getContext(), path );
                         } catch ( ProtectionIOException e ) {
                             MyLog.logw("FileProtectionAsyncHelper", "MSG_UNLOCK_FILES error - " + e.getMessage());
+                            arg.error(MSG_UNLOCK_FILES, count, total_count, e);
                         }
                     }
                     arg.end(MSG_UNLOCK_FILES, true);

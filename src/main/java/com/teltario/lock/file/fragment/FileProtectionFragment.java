@@ -321,8 +321,8 @@ public class FileProtectionFragment extends ListFragment
 
         @Override
         public void handleMessage(Message msg) {
-            // return if fragment is detached
-            if (isDetached()) {
+            // return if fragment is detached or removed from its activity
+            if (!isAdded()) {
                 // notify the waiting thread to confirm it is not in an endless waiting
                 switch (msg.what) {
                 case MSG_ERROR:
@@ -750,10 +750,11 @@ public class FileProtectionFragment extends ListFragment
             // errors must hold at least one entry, since its first reason becomes arg1 of the
             // message. After posting, this worker thread blocks on the helper instance until
             // something calls notifyAll on it. The detached branch of mHandler and onDetach both
-            // do so, so the worker is not left waiting once the fragment goes away.
-            Message.obtain(mHandler, MSG_ERROR, errors[0].getReason(), 0, sb.toString()).sendToTarget();
+            // do so, so the worker is not left waiting once the fragment goes away. The message is
+            // posted while holding the helper, so no notifyAll can come before the wait.
             // waitting until UI thread confirm it has gotten this message
             synchronized (FileProtectionAsyncHelper.getInstance(getActivity())) {
+                Message.obtain(mHandler, MSG_ERROR, errors[0].getReason(), 0, sb.toString()).sendToTarget();
                 try {
                     FileProtectionAsyncHelper.getInstance(getActivity()).wait();
                 } catch (InterruptedException ignore) {

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class FileProtectionFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File sd = new File(System.getenv("EXTERNAL_STORAGE"));
+    private ActivityController<AppLockerV4> controller;
     private Activity activity;
     private FileProtectionFragment frag;
 
@@ -114,7 +116,8 @@ public class FileProtectionFragmentTest {
 
     private void open() throws InterruptedException {
         app.getSharedPreferences("tab_switch", 0).edit().putInt("selected", 1).commit();
-        activity = Robolectric.buildActivity(AppLockerV4.class).setup().get();
+        controller = Robolectric.buildActivity(AppLockerV4.class).setup();
+        activity = controller.get();
         frag = (FileProtectionFragment) activity.getFragmentManager().findFragmentByTag("fileprotection");
         idle();
     }
@@ -296,6 +299,24 @@ public class FileProtectionFragmentTest {
         assertEquals(Arrays.asList("Docs", "Pics", "a.jpg"), names());
     }
 
+    @Test
+    public void warningThatArrivesAfterTheScreenClosedLetsTheHelperGoOn() throws Exception {
+        open();
+        File note = file("a.txt", 10);
+        AppLock.HiddenFile.putRecord(app.getContentResolver(), note.getPath(), "1");
+        // Holding the helper pins the worst order: the screen closes and the main thread runs
+        // before the helper has begun to wait for the warning's acknowledgement.
+        synchronized (FileProtectionAsyncHelper.getInstance(app)) {
+            pick(note);
+            for (int i = 0; i < 500 && helper().getThread().getState() != Thread.State.BLOCKED; i++) Thread.sleep(10);
+            assertEquals(Thread.State.BLOCKED, helper().getThread().getState());
+            controller.pause().stop().destroy();
+            ShadowLooper.idleMainLooper();
+        }
+        await(() -> shadowOf(helper()).isIdle());
+        assertEquals("{/a.txt=1}", rules().toString());
+    }
+
     private void tapRow(int i) {
         frag.getListView().performItemClick(null, i, i);
     }
@@ -356,6 +377,30 @@ public class FileProtectionFragmentTest {
         assertEquals("{}", rules().toString());
         assertEquals(0, frag.mAdapter.getCount());
         assertEquals("No protected files", emptyText());
+    }
+
+    @Test
+    public void movesThatFailLeaveTheMediaIndexAsItWas() throws Exception {
+        // a plain file holds the name of the folder each move needs, so both renames fail
+        File photo = file("DCIM/a.jpg", 10), note = new File(sd, "Notes/c.txt");
+        make(hidden(photo.getParentFile()), 1);
+        make(hidden(note), 20);
+        make(note.getParentFile(), 1);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Files.FileColumns.DATA, photo.getPath());
+        app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+        AppLock.HiddenFile.putRecord(app.getContentResolver(), photo.getPath(), "0");
+        AppLock.HiddenFile.putRecord(app.getContentResolver(), note.getPath(), "1");
+        open();
+
+        tapRow(0);
+        action(R.id.action_lock_file);
+        assertTrue(photo.exists());
+        assertEquals(1, indexed(photo));
+        tapRow(1);
+        action(R.id.action_unlock_file);
+        assertTrue(hidden(note).exists());
+        assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(note.getPath()));
     }
 
     @Test

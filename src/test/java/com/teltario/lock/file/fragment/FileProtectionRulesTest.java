@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.database.Cursor;
 
 import com.teltario.lock.R;
 import com.teltario.lock.provider.AppLock;
@@ -98,17 +99,27 @@ public class FileProtectionRulesTest {
         String inProtected = file("Prot/c.txt"), holder = new File(file("Holder/d.txt")).getParent();
         String[] rules = { dupFile, dupDir, sd + "/Prot", holder + "/old.txt" };
         for (String rule : rules) AppLock.HiddenFile.putRecord(resolver, rule, "1");
+        String open = new File(file("Open/e.txt")).getParent();
+        AppLock.HiddenFile.putRecord(resolver, open + "/e.txt", "0");
 
         Recorder recorder = new Recorder();
         FileProtectionAsyncHelper.getInstance(RuntimeEnvironment.getApplication()).postAddFiles(recorder,
-                new ArrayList<String>(Arrays.asList(dupFile, dupDir, inProtected, holder, sd + "/gone")));
+                new ArrayList<String>(Arrays.asList(dupFile, dupDir, inProtected, holder, open, sd + "/gone")));
         assertTrue(recorder.ended.await(10, TimeUnit.SECONDS));
 
-        assertEquals(Arrays.asList("2:[" + dupFile + "]", "4:[" + dupDir + ", " + holder + "]"), recorder.preparsed);
-        assertEquals(Arrays.asList("2:file", "2:folder", "3:Prot", "4:old.txt", "0"), recorder.errors);
+        assertEquals(Arrays.asList("2:[" + dupFile + "]", "4:[" + dupDir + ", " + holder + ", " + open + "]"),
+                recorder.preparsed);
+        assertEquals(Arrays.asList("2:file", "2:folder", "3:Prot", "4:old.txt", "4:e.txt", "0"), recorder.errors);
         assertNull(FileProtectionAsyncHelper.getChildrenRules(resolver, holder));
         assertNotNull(FileProtectionAsyncHelper.getParentRules(resolver, holder + "/d.txt"));
         assertTrue(new File(dupFile).exists() && !new File(inProtected).exists() && !new File(holder).exists());
+        // a folder whose child rules are all unprotected stays visible, its rule "0"
+        assertTrue(new File(open, "e.txt").exists());
+        try (Cursor c = resolver.query(AppLock.HiddenFile.CONTENT_URI, new String[] { "value" }, "name=?",
+                new String[] { open }, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("0", c.getString(0));
+        }
     }
 
     @Test
