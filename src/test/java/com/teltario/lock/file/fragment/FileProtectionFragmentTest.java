@@ -251,6 +251,13 @@ public class FileProtectionFragmentTest {
         }
     }
 
+    /** A row of the media index for f, as the phone's scanner writes it. */
+    private void index(File f) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Files.FileColumns.DATA, f.getPath());
+        app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+    }
+
     private int indexed(File f) {
         Cursor c = app.getContentResolver().query(MediaStore.Files.getContentUri("external"), null,
                 "_data=?", new String[] { f.getPath() }, null);
@@ -263,9 +270,7 @@ public class FileProtectionFragmentTest {
     public void addedFilesMoveUnderTheProtectedRootWithWarnings() throws Exception {
         open();
         File photo = file("DCIM/a.jpg", 10), note = file("Docs/note.txt", 10);
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Files.FileColumns.DATA, photo.getPath());
-        app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+        index(photo);
         pick(photo, note.getParentFile());
         idle();
         assertTrue(hidden(photo).exists() && hidden(note).exists());
@@ -386,9 +391,7 @@ public class FileProtectionFragmentTest {
         make(hidden(photo.getParentFile()), 1);
         make(hidden(note), 20);
         make(note.getParentFile(), 1);
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Files.FileColumns.DATA, photo.getPath());
-        app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+        index(photo);
         AppLock.HiddenFile.putRecord(app.getContentResolver(), photo.getPath(), "0");
         AppLock.HiddenFile.putRecord(app.getContentResolver(), note.getPath(), "1");
         open();
