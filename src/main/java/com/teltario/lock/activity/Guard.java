@@ -91,8 +91,7 @@ public class Guard extends Activity {
         }
         super.onCreate(savedInstanceState);
         if(null == savedInstanceState) {
-            ConfirmPasswordDialogFragment cpdf = ConfirmPasswordDialogFragment.newInstance();
-            cpdf.show(getFragmentManager(), "enablelock");
+            ConfirmPasswordDialogFragment.newInstance().show(getFragmentManager(), "enablelock");
         }
         this.mActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
     }
@@ -241,14 +240,14 @@ public class Guard extends Activity {
             }    
         }
         else if(this.mLaunchType == 7) {
-            this.mPendingIntent = (PendingIntent)getIntent().getParcelableExtra("applocker_intent");
+            this.mPendingIntent = getIntent().getParcelableExtra("applocker_intent");
         }
         else if(this.mLaunchType == 8) {
-            this.mIntentSender = (IntentSender)getIntent().getParcelableExtra("applocker_intent");
+            this.mIntentSender = getIntent().getParcelableExtra("applocker_intent");
         }
         else if(this.mLaunchType == 9 || this.mLaunchType == 10) {
-            this.mIntentSender = (IntentSender)getIntent().getParcelableExtra("applocker_intent");
-            this.mFillInIntent = (Intent)getIntent().getParcelableExtra("applocker_fill_in_intent");
+            this.mIntentSender = getIntent().getParcelableExtra("applocker_intent");
+            this.mFillInIntent = getIntent().getParcelableExtra("applocker_fill_in_intent");
             this.mFlagsMask = getIntent().getIntExtra("applocker_flags_mask", 0);
             this.mFlagsValue = getIntent().getIntExtra("applocker_flags_value", 0);
             this.mExtraFlags = getIntent().getIntExtra("applocker_extra_flags", 0);

@@ -32,8 +32,7 @@ public class ReEntrance extends Activity {
             finish();
         } else {
             if(null == savedInstanceState) {
-                ReEntranceDialogFragment redf = ReEntranceDialogFragment.newInstance();
-                redf.show(getFragmentManager(), "reentrance");
+                ReEntranceDialogFragment.newInstance().show(getFragmentManager(), "reentrance");
             }
         }
     }

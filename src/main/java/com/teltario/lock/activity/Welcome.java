@@ -33,8 +33,7 @@ public class Welcome extends Activity implements DialogInterface.OnClickListener
             finish();
         } else {
             if(null == savedInstanceState) {
-                WelcomeDialogFragment welcomedf = WelcomeDialogFragment.newInstance();
-                welcomedf.show(getFragmentManager(), "reentrance");
+                WelcomeDialogFragment.newInstance().show(getFragmentManager(), "reentrance");
             }
         }
     }

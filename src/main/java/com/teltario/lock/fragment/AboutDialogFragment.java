@@ -16,8 +16,7 @@ import com.teltario.lock.R;
 
 public class AboutDialogFragment extends DialogFragment {
     public static AboutDialogFragment newInstance() {
-        final AboutDialogFragment fragment = new AboutDialogFragment();
-        return fragment;
+        return new AboutDialogFragment();
     }
 
     @SuppressLint("InflateParams")

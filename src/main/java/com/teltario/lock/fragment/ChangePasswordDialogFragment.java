@@ -32,15 +32,13 @@ public class ChangePasswordDialogFragment extends DialogFragment implements
     InputMethodManager mIMM = null;
 
     public static ChangePasswordDialogFragment newInstance() {
-        final ChangePasswordDialogFragment fragment = new ChangePasswordDialogFragment();
-        return fragment;
+        return new ChangePasswordDialogFragment();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        final int orientation = getResources().getConfiguration().orientation;
         if (mIMM == null) {
             mIMM = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         }
@@ -79,7 +77,7 @@ public class ChangePasswordDialogFragment extends DialogFragment implements
 
         // Depends on the pattern to set the input type of the password and the
         // hint information
-        if (!PasswordInputFilter.getInstance().isDigitalPassword(getActivity())) {
+        if (!PasswordInputFilter.isDigitalPassword(getActivity())) {
             mOldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             mNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             mConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT

@@ -25,8 +25,7 @@ public class ConfirmPasswordDialogFragment extends DialogFragment implements
     TextView mTextView = null;
 
     public static ConfirmPasswordDialogFragment newInstance() {
-        final ConfirmPasswordDialogFragment fragment = new ConfirmPasswordDialogFragment();
-        return fragment;
+        return new ConfirmPasswordDialogFragment();
     }
 
     @SuppressLint("InflateParams")
@@ -44,7 +43,7 @@ public class ConfirmPasswordDialogFragment extends DialogFragment implements
         }
 
         // Depended on the password pattern to set the InputType
-        if (!PasswordInputFilter.getInstance().isDigitalPassword(getActivity())) {
+        if (!PasswordInputFilter.isDigitalPassword(getActivity())) {
             mConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }

@@ -18,8 +18,7 @@ import com.teltario.lock.provider.AppLock;
 public class EnableLockDialogFragment extends DialogFragment implements
         DialogInterface.OnClickListener {
     public static EnableLockDialogFragment newInstance() {
-        final EnableLockDialogFragment fragment = new EnableLockDialogFragment();
-        return fragment;
+        return new EnableLockDialogFragment();
     }
 
     @SuppressLint("InflateParams")

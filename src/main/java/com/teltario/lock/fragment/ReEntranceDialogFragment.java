@@ -41,7 +41,6 @@ public class ReEntranceDialogFragment extends DialogFragment implements
             mPassword.setFilters(new InputFilter[] { PasswordInputFilter.getInstance() });
         }
 
-        PasswordInputFilter.getInstance();
         if (!PasswordInputFilter.isDigitalPassword(getActivity())) {
             mPassword.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);

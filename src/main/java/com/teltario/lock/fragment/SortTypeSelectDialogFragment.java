@@ -52,12 +52,11 @@ public class SortTypeSelectDialogFragment extends DialogFragment implements
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(
+        return new AlertDialog.Builder(getActivity()).setTitle(
                 R.string.menu_sort_by).setNegativeButton(
                 android.R.string.cancel, this)
                 .setSingleChoiceItems(mItems, getInitialValue(), this)
                 .create();
-        return dialog;
     }
 
     @Override

@@ -13,8 +13,7 @@ import com.teltario.lock.R;
  */
 public class WelcomeDialogFragment extends DialogFragment {
     public static WelcomeDialogFragment newInstance() {
-        final WelcomeDialogFragment fragment = new WelcomeDialogFragment();
-        return fragment;
+        return new WelcomeDialogFragment();
     }
 
     @Override

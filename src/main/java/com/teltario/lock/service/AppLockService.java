@@ -251,8 +251,7 @@ public class AppLockService extends IntentService{
 	}
 	
 	private final ActivityManager.RunningTaskInfo getCurrentRunning() {
-		ActivityManager.RunningTaskInfo info = mActivityManager.getRunningTasks(1, 16777216, null).get(0);
-		return info;
+		return mActivityManager.getRunningTasks(1, 16777216, null).get(0);
 	}
 	
 	private void checkCurrentTopActivity() {

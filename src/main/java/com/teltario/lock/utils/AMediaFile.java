@@ -48,7 +48,7 @@ public class AMediaFile extends MediaFile {
 
                 if (mimetype == null) {
                     // Used only when MediaFile has no MIME type for the path.
-                    MimeTypeMap map = android.webkit.MimeTypeMap.getSingleton();
+                    MimeTypeMap map = MimeTypeMap.getSingleton();
                     mimetype = map.getMimeTypeFromExtension(f.getName().substring(f.getName().lastIndexOf('.') + 1));
                 }
                 if (mimetype != null) {

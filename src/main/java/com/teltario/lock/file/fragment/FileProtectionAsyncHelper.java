@@ -644,7 +644,6 @@ public class FileProtectionAsyncHelper
                                                                 count, 
                                                                 total_count );
                         } catch ( ProtectionIOException e ) {
-                            e.getReason();
                             arg.error(MSG_ADD_FILES, count, total_count, e);
                         }
                     }

@@ -228,7 +228,7 @@ public class FileProtectionFragment extends ListFragment
                         item.mSize));
             TextView item_path = (TextView) view.findViewById(R.id.item_path);
             if (item_path != null)
-                ((TextView) view.findViewById(R.id.item_path)).setText(item.mPath);
+                item_path.setText(item.mPath);
             
             ((TextView) view.findViewById(R.id.item_name)).setTextColor(item.getIsHidden() ? 0xffb8b8b8: 0xff000000);
             if (item_size != null)
@@ -543,7 +543,7 @@ public class FileProtectionFragment extends ListFragment
             startActionMode();
             break;
         case R.id.add_files_action:
-            Intent intent = new Intent("com.teltario.filemanager.action.MULTIPLE_SELECTION", (Uri)null); 
+            Intent intent = new Intent("com.teltario.filemanager.action.MULTIPLE_SELECTION", null); 
             intent.putExtra("extra_hide_removable_storage", true); //set true will hide Removable storage
             intent.addFlags(524288);                       
             startActivityForResult(intent, REQUEST_ADD);
@@ -599,7 +599,7 @@ public class FileProtectionFragment extends ListFragment
             restartFileLoader();
             break;
         case R.id.add_file:
-            Intent addfile = new Intent("com.teltario.filemanager.action.MULTIPLE_SELECTION", (Uri)null); 
+            Intent addfile = new Intent("com.teltario.filemanager.action.MULTIPLE_SELECTION", null); 
             addfile.putExtra("extra_hide_removable_storage", true); //set true will hide Removable storage
             addfile.addFlags(524288);                       
             startActivityForResult(addfile, REQUEST_ADD);
