@@ -85,9 +85,9 @@ public class AppLockerV4 extends Activity implements ActionBar.OnNavigationListe
 
 		// The theme must be set before super.onCreate to affect the window; an id of 0 keeps the
 		// default theme.
-		int mResId = ThemeUtility.sThemeAsusLightId;
-		if(mResId != 0) {
-			setTheme(mResId);
+		int themeId = ThemeUtility.sThemeAsusLightId;
+		if(themeId != 0) {
+			setTheme(themeId);
 			getTheme().applyStyle(R.style.StyleToApplyThemeAsusLight, true);
 		}
 		super.onCreate(savedInstanceState);
@@ -293,11 +293,11 @@ public class AppLockerV4 extends Activity implements ActionBar.OnNavigationListe
 	
 		case MotionEvent.ACTION_MOVE: { 
 			
-			int devideX = moveX - mOldMoveX;
+			int deltaX = moveX - mOldMoveX;
 			
 			// Moves within mDivideLimited are ignored and mOldMoveX stays put, so small steps add
 			// up. With a limit of 10, steps of 4 px trigger on the third (12 px).
-			mInDragMode = Math.abs(devideX) > mDivideLimited;
+			mInDragMode = Math.abs(deltaX) > mDivideLimited;
 			
 			if (mInDragMode) {
 				

@@ -25,9 +25,9 @@ public class Entrance extends Activity {
 		
 		// The theme must be set before super.onCreate to take effect; an id of 0 keeps the
 		// default.
-		int mResId = ThemeUtility.sThemeAsusLightNoActionBarId;
-		if( mResId != 0 ) {
-			setTheme(mResId);
+		int themeId = ThemeUtility.sThemeAsusLightNoActionBarId;
+		if( themeId != 0 ) {
+			setTheme(themeId);
 		}
 		super.onCreate(savedInstanceState);
 		// Under a monkey test the password dialog is bypassed and the main screen opens directly.

@@ -97,16 +97,16 @@ public class ChangePasswordDialogFragment extends DialogFragment implements
         if (!PadPhoneModeUtils.isPadMode(getActivity())) {
             final DisplayMetrics metrics = getResources().getDisplayMetrics();
             final int heightPixels = metrics.heightPixels;
-            final TextView costomizedTitleView = new TextView(getActivity());
-            costomizedTitleView.setText(R.string.dialog_title_change_the_password);
-            costomizedTitleView.setTextSize(22);
-            costomizedTitleView.setHeight(heightPixels / 15);
-            costomizedTitleView.setGravity(Gravity.CENTER_VERTICAL);
-            costomizedTitleView.setPadding(40, 0, 0, 0);
+            final TextView customizedTitleView = new TextView(getActivity());
+            customizedTitleView.setText(R.string.dialog_title_change_the_password);
+            customizedTitleView.setTextSize(22);
+            customizedTitleView.setHeight(heightPixels / 15);
+            customizedTitleView.setGravity(Gravity.CENTER_VERTICAL);
+            customizedTitleView.setPadding(40, 0, 0, 0);
             padding_y = 0;
 
             dialog = new AlertDialog.Builder(getActivity(), R.style.Theme_EditDialog)
-                    .setCustomTitle(costomizedTitleView)
+                    .setCustomTitle(customizedTitleView)
                     .setView(setup_view, padding_x, padding_y, padding_x, padding_y)
                     .setPositiveButton(android.R.string.ok, this)
                     .setNegativeButton(android.R.string.cancel, null).create();

@@ -10,10 +10,10 @@ public class PackageRemoveReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		boolean isUpdatingPacakge = intent.getBooleanExtra("android.intent.extra.REPLACING",
+		boolean isUpdatingPackage = intent.getBooleanExtra("android.intent.extra.REPLACING",
 				false);
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
-				&& !isUpdatingPacakge) {
+				&& !isUpdatingPackage) {
 
 			String[] splitStrings = intent.getDataString().split(":");
 			String packageName = splitStrings[splitStrings.length - 1];

@@ -23,9 +23,9 @@ public class PasswordInputFilter implements InputFilter {
      * true.
      */
     public static boolean isDigitalPassword(Context context) {
-        String name = AppLock.Secure.getString(context.getContentResolver(), "password");
+        String password = AppLock.Secure.getString(context.getContentResolver(), "password");
         
-        char[] chars = (name != null ? name.toCharArray() : null) ;
+        char[] chars = (password != null ? password.toCharArray() : null) ;
         
         if(chars != null) {
             for (char c : chars) {
@@ -67,8 +67,8 @@ public class PasswordInputFilter implements InputFilter {
 
 
     public static int getMinPasswordLength(Context ctx) {
-        String name = AppLock.Secure.getString(ctx.getContentResolver(), "password");
-        return getMinPasswordLength(name);
+        String password = AppLock.Secure.getString(ctx.getContentResolver(), "password");
+        return getMinPasswordLength(password);
     }
 
     static PasswordInputFilter sPasswordInputFilter;
@@ -96,25 +96,25 @@ public class PasswordInputFilter implements InputFilter {
      * @return boolean to indicate valid or not
      */
     public static boolean isValid(String s) {
-        boolean f = true;
+        boolean valid = true;
         if (TextUtils.isEmpty(s)) {
-            f = false;
+            valid = false;
         }
         else {
             int len = s.length();
             // Only the stored password fixes the minimum (getMinPasswordLength(Context)); before
             // that, a checked string is held to no length and fixes nothing.
             if (sSuggestMinPassword != 0 && len < sSuggestMinPassword) {
-                f = false;
+                valid = false;
             }
-            for (int i = 0; f == true && i < len; ++i) {
+            for (int i = 0; valid == true && i < len; ++i) {
                 if (!isAllowed(s.charAt(i))) {
-                    f= false;
+                    valid= false;
                 }
             }
         }
 
-        return f;
+        return valid;
     }
 
     int mMaxLength;

@@ -125,10 +125,10 @@ public class FileProtectionFragment extends ListFragment
         ITaskWatcher.Stub mTaskWatcher = new ITaskWatcher.Stub() {
             @Override
             public void onTaskReOrder() { 
-                ActivityManager.RunningTaskInfo mCurrentTask = ((ActivityManager) mCtx.getSystemService("activity"))
+                ActivityManager.RunningTaskInfo currentTask = ((ActivityManager) mCtx.getSystemService("activity"))
                         .getRunningTasks(1, 16777216, null)
                         .get(0);
-                String baseActivityOfRunningPkg = mCurrentTask.baseActivity.getPackageName();
+                String baseActivityOfRunningPkg = currentTask.baseActivity.getPackageName();
                 
                 if (!baseActivityOfRunningPkg.equals(mCtx.getApplicationContext().getPackageName() )){
                     mTaskChanged = true;
@@ -417,30 +417,30 @@ public class FileProtectionFragment extends ListFragment
         type_filter.setOnItemSelectedListener(this);
         
         // setup tabhost
-        TabHost mTabHost = (TabHost)content.findViewById(android.R.id.tabhost);
-        mTabHost.setup();
+        TabHost tabHost = (TabHost)content.findViewById(android.R.id.tabhost);
+        tabHost.setup();
         // Tab tags "0" to "3" are parsed back into mFilter in onTabChanged and index
         // FileListLoader.MyFilter.sEmptyText, so their range must match that array.
-        mTabHost.addTab(getTabSpec(mTabHost, String.valueOf(0), R.drawable.asus_ep_ic_all_files));
-        mTabHost.addTab(getTabSpec(mTabHost, String.valueOf(1), R.drawable.asus_ep_ic_image));
-        mTabHost.addTab(getTabSpec(mTabHost, String.valueOf(2), R.drawable.asus_ep_ic_music));
-        mTabHost.addTab(getTabSpec(mTabHost, String.valueOf(3), R.drawable.asus_ep_ic_document));
+        tabHost.addTab(getTabSpec(tabHost, String.valueOf(0), R.drawable.asus_ep_ic_all_files));
+        tabHost.addTab(getTabSpec(tabHost, String.valueOf(1), R.drawable.asus_ep_ic_image));
+        tabHost.addTab(getTabSpec(tabHost, String.valueOf(2), R.drawable.asus_ep_ic_music));
+        tabHost.addTab(getTabSpec(tabHost, String.valueOf(3), R.drawable.asus_ep_ic_document));
         // The current tab is restored before the listener is attached, so restoring it does not
         // fire onTabChanged and reload.
-        mTabHost.setCurrentTab(mFilter);
+        tabHost.setCurrentTab(mFilter);
         
-        mTabHost.setOnTabChangedListener(this);
+        tabHost.setOnTabChangedListener(this);
         ((TextView)content.findViewById(16909053)).setTextColor(Color.GRAY);
         
         return content;
     }
     
-    private TabHost.TabSpec getTabSpec(TabHost mTabHost, String tabTag, int drawableId){
+    private TabHost.TabSpec getTabSpec(TabHost tabHost, String tabTag, int drawableId){
         View tab = LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab_view, null);
         ImageView buttonImage = (ImageView)tab.findViewById(R.id.icon);
         buttonImage.setImageResource(drawableId);
         
-        TabHost.TabSpec spec = mTabHost.newTabSpec(tabTag);
+        TabHost.TabSpec spec = tabHost.newTabSpec(tabTag);
         spec.setContent(new DummyTabFactory(getActivity()));
         spec.setIndicator(tab);
         return spec;
