@@ -45,7 +45,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private static String dbNameForUser(final int userId) {
-		if (userId == 0) {
+		if (userId == UserHandle.USER_OWNER) {
 			return DATABASE_NAME;
 		} else {
 			return new File(Environment.getUserSystemDirectory(userId),

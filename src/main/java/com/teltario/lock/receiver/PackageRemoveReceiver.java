@@ -10,7 +10,7 @@ public class PackageRemoveReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		boolean isUpdatingPackage = intent.getBooleanExtra("android.intent.extra.REPLACING",
+		boolean isUpdatingPackage = intent.getBooleanExtra(Intent.EXTRA_REPLACING,
 				false);
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
 				&& !isUpdatingPackage) {

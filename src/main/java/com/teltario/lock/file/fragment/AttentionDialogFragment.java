@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teltario.lock.R;
+import com.teltario.lock.file.fragment.FileProtectionAsyncHelper.ProtectionIOException;
 
 /**
  * Shows an attention message and wakes threads waiting on the FileProtectionAsyncHelper instance's
@@ -81,20 +82,20 @@ public class AttentionDialogFragment extends DialogFragment {
 
 
     /**
-     * Only types 2, 3 and 4 have text. Any other type gives an empty string, so that line is
-     * blank.
+     * Only the duplicated, parent and children rule reasons have text. Any other type gives an
+     * empty string, so that line is blank.
      */
     public String getFirstLine(int type) {
         String result = "";
         switch(type) {
 
-            case 2: // duplicated files found
+            case ProtectionIOException.PROTECTION_FAIL_DUPLICATED_RULE: // duplicated files found
                 result = getActivity().getResources().getString(R.string.dialog_content_duplicated_files_found_first_line);
                 break;
-            case 3: // children files found
+            case ProtectionIOException.PROTECTION_FAIL_MERGED_TO_PARENT_RULE: // children files found
                 result = getActivity().getResources().getString(R.string.dialog_content_children_files_found_first_line);
                 break;
-            case 4: // parent folders found
+            case ProtectionIOException.PROTECTION_FAIL_MERGE_CHILDREN_RULES: // parent folders found
                 result = getActivity().getResources().getString(R.string.dialog_content_parent_folders_found_first_line);
                 break;
         }
@@ -105,13 +106,13 @@ public class AttentionDialogFragment extends DialogFragment {
         String result = "";
         switch(type) {
 
-            case 2: // duplicated files found
+            case ProtectionIOException.PROTECTION_FAIL_DUPLICATED_RULE: // duplicated files found
                 result = getActivity().getResources().getString(R.string.dialog_content_duplicated_files_found_last_line);
                 break;
-            case 3: // children files found
+            case ProtectionIOException.PROTECTION_FAIL_MERGED_TO_PARENT_RULE: // children files found
                 result = getActivity().getResources().getString(R.string.dialog_content_children_files_found_last_line);
                 break;
-            case 4: // parent folders found
+            case ProtectionIOException.PROTECTION_FAIL_MERGE_CHILDREN_RULES: // parent folders found
                 result = getActivity().getResources().getString(R.string.dialog_content_parent_folders_found_last_line);
                 break;
         }

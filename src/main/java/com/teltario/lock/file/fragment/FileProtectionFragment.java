@@ -125,7 +125,7 @@ public class FileProtectionFragment extends ListFragment
         ITaskWatcher.Stub mTaskWatcher = new ITaskWatcher.Stub() {
             @Override
             public void onTaskReOrder() { 
-                ActivityManager.RunningTaskInfo currentTask = ((ActivityManager) mCtx.getSystemService("activity"))
+                ActivityManager.RunningTaskInfo currentTask = ((ActivityManager) mCtx.getSystemService(Context.ACTIVITY_SERVICE))
                         .getRunningTasks(1, 16777216, null)
                         .get(0);
                 String baseActivityOfRunningPkg = currentTask.baseActivity.getPackageName();
@@ -230,11 +230,11 @@ public class FileProtectionFragment extends ListFragment
             if (item_path != null)
                 item_path.setText(item.mPath);
             
-            ((TextView) view.findViewById(R.id.item_name)).setTextColor(item.getIsHidden() ? 0xffb8b8b8: 0xff000000);
+            ((TextView) view.findViewById(R.id.item_name)).setTextColor(item.getIsHidden() ? 0xffb8b8b8: Color.BLACK);
             if (item_size != null)
-                item_size.setTextColor(item.getIsHidden() ? 0xffb8b8b8: 0xff000000);
+                item_size.setTextColor(item.getIsHidden() ? 0xffb8b8b8: Color.BLACK);
             if (item_path != null)
-                item_path.setTextColor(item.getIsHidden() ? 0xffb8b8b8: 0xff000000);
+                item_path.setTextColor(item.getIsHidden() ? 0xffb8b8b8: Color.BLACK);
 
             return view;
         }
@@ -545,7 +545,7 @@ public class FileProtectionFragment extends ListFragment
         case R.id.add_files_action:
             Intent intent = new Intent("com.teltario.filemanager.action.MULTIPLE_SELECTION", null); 
             intent.putExtra("extra_hide_removable_storage", true); //set true will hide Removable storage
-            intent.addFlags(524288);                       
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);                       
             startActivityForResult(intent, REQUEST_ADD);
             TaskChangeWatcher.getInstance(getActivity().getApplicationContext()).startWatch();
             break;
@@ -601,7 +601,7 @@ public class FileProtectionFragment extends ListFragment
         case R.id.add_file:
             Intent addfile = new Intent("com.teltario.filemanager.action.MULTIPLE_SELECTION", null); 
             addfile.putExtra("extra_hide_removable_storage", true); //set true will hide Removable storage
-            addfile.addFlags(524288);                       
+            addfile.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);                       
             startActivityForResult(addfile, REQUEST_ADD);
             TaskChangeWatcher.getInstance(getActivity().getApplicationContext()).startWatch();
             break;
