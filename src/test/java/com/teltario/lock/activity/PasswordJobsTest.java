@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-5: Welcome, first password, entering it, forgotten password. */
+/** Welcome, first password, entering it, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordJobsTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: the settings store, its defaults, its change notices and its upgrades. */
+/** The settings store, its defaults, its change notices and its upgrades. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();

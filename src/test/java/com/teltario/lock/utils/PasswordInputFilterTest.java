@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The password rules of jobs 3, 4, 11 and 24. */
+/** The password rules of setting, entering, changing and upgrading a password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordInputFilterTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -64,7 +64,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 13-15 and the file half of job 9, hosted in the main screen's File protection tab (pad). */
+/** The protected files list, adding, locking, unlocking, removing protection and sorting, in the
+ * main screen's File protection tab (pad). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
 public class FileProtectionFragmentTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The rules jobs 9 and 13-15 rest on: "(n)" names, rules around a path, the filter, the orders. */
+/** The file protection rules: "(n)" names, rules around a path, the filter, the orders. */
 @RunWith(RobolectricTestRunner.class)
 public class FileProtectionRulesTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
