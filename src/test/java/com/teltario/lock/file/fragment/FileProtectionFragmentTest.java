@@ -103,7 +103,7 @@ public class FileProtectionFragmentTest {
         return make(new File(sd, path), size);
     }
 
-    private static File make(File f, int size) throws IOException {
+    static File make(File f, int size) throws IOException {
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[size]);

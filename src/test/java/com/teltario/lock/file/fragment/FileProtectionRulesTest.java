@@ -13,7 +13,6 @@ import com.teltario.lock.provider.AppLock;
 import com.teltario.lock.utils.AMediaFile;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -49,10 +48,7 @@ public class FileProtectionRulesTest {
     }
 
     private String file(String path) throws IOException {
-        File f = new File(sd, path);
-        f.getParentFile().mkdirs();
-        new FileOutputStream(f).close();
-        return f.getPath();
+        return FileProtectionFragmentTest.make(new File(sd, path), 0).getPath();
     }
 
     @Test
